@@ -152,7 +152,7 @@ public class MoepMetrics {
 
     private final String userAgent;
 
-    private String[] responseMsg = {};
+    private volatile String[] responseMsg = {};
 
     /**
      * Constructs a new MoepMetrics instance.
@@ -348,7 +348,8 @@ public class MoepMetrics {
                 }
             } catch (IOException e) {
                 plugin.log(Level.SEVERE, !areMetricsEnabled() ? "Error while searching for update." : (areUpdateNotificationsEnabled() ? "Error while searching for update/posting Metrics update." : "Error while posting Metrics update."));
-                plugin.log(Level.SEVERE, e.getMessage().substring(0, e.getMessage().contains(" for URL: ") ? e.getMessage().indexOf(" for URL: ") : e.getMessage().length()));
+                String error = e.getMessage() != null ? e.getMessage() : e.toString();
+                plugin.log(Level.SEVERE, error.substring(0, error.contains(" for URL: ") ? error.indexOf(" for URL: ") : error.length()));
             } catch (JsonParseException | ClassCastException | IllegalStateException e) {
                 plugin.log(Level.SEVERE, "Error while parsing response json. " + e.getMessage());
             }
