@@ -383,9 +383,7 @@ public class MoepMetrics {
                 }).filter(Objects::nonNull).collect(Collectors.joining("&"));
                 byte[] out = data.getBytes(UTF8);
 
-                int length = out.length;
-
-                con.setFixedLengthStreamingMode(length);
+                con.setFixedLengthStreamingMode(out.length);
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 try {
                     con.connect();
